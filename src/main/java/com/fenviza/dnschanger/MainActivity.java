@@ -39,10 +39,10 @@ public class MainActivity extends AppCompatActivity {
 
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 
-        btnEnable = (Button) findViewById(R.id.start);
+        btnEnable = findViewById(R.id.start);
 
-        startonboot = (CheckBox) findViewById(R.id.startBoot);
-        shownotif = (CheckBox) findViewById(R.id.showNotification);
+        startonboot = findViewById(R.id.startBoot);
+        shownotif = findViewById(R.id.showNotification);
 
         startonboot.setChecked(settings.getBoolean("prefRunOnStartup", false));
         shownotif.setChecked(settings.getBoolean("prefShowNotification", true));
